@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -158,7 +159,7 @@ public class ContentServer {
 	}
 
 	private boolean hasSession(HttpExchange exchange) {
-		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
 			for (String cookie : header.split(";")) {
 				String[] pair = cookie.trim().split("=", 2);
 

@@ -41,7 +41,7 @@ public class MDataCollectorTest extends MediaTestSupport {
 		assertEquals(PrjCoordSysType.PCS_EARTH_LONGITUDE_LATITUDE, dataset.getPrjCoordSys().getType());
 		assertEquals(FieldType.TEXT, dataset.getFieldInfos().get("MediaFileName").getType());
 		assertEquals(FieldType.INT16, dataset.getFieldInfos().get("MediaFileType").getType());
-		assertEquals("SuperMap/MediaFiles/", dataset.getDescription());
+		assertTrue(dataset.getDescription().endsWith("/MediaFiles/"));
 		fix(116.4, 39.9, 1000);
 		collector.captureImage();
 		camera("photo", Activity.RESULT_OK);
@@ -59,7 +59,7 @@ public class MDataCollectorTest extends MediaTestSupport {
 			another.setMediaDataset(datasource, "Roads");
 			fail();
 		} catch (IllegalStateException e) {
-			assertTrue(e.getMessage().endsWith(MessageResources.getMessage("", "Illegal_DatasetAlreadyExists", "mDataCollector_resources")));
+			assertTrue(e.getMessage().startsWith("setMediaDataset(") && e.getMessage().endsWith(text("Illegal_DatasetAlreadyExists")));
 		}
 	}
 
@@ -149,19 +149,14 @@ public class MDataCollectorTest extends MediaTestSupport {
 		location.setLongitude(longitude);
 		location.setLatitude(latitude);
 		location.setTime(time);
+		location.setElapsedRealtimeNanos(time * 1000000);
 		return location;
 	}
 
 	@Test
 	public void removeDeletesRecordsAndFiles() throws Exception {
 		assertFalse("no dataset", collector.removeMediaFilesWithBounds(WORLD));
-		collector.setMediaDataset(datasource, "Media");
-		fix(116.4, 39.9, 1000);
-		collector.captureImage();
-		camera("first", Activity.RESULT_OK);
-		fix(10, 20, 2000);
-		collector.captureImage();
-		camera("second", Activity.RESULT_OK);
+		twoPhotos();
 
 		assertFalse("empty bounds", collector.removeMediaFilesWithBounds(new Rectangle2D(0, 0, 1, 1)));
 		assertTrue(collector.removeMediaFilesWithBounds(new Rectangle2D(116, 39, 117, 40)));

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +61,22 @@ abstract class MediaTestSupport {
 		Files.write(file.toPath(), content.getBytes());
 		collector.onActivityResult(321, resultCode, new Intent());
 		return file;
+	}
+
+	/** The bundle's text for the key, as the app's user reads it in an exception or summary. */
+	static String text(String key) {
+		return ResourceBundle.getBundle("com.torrerio.mdatacollector.mDataCollector_resources").getString(key);
+	}
+
+	/** A media dataset holding imd_1000.jpeg at (116.4, 39.9) and imd_2000.jpeg at (10, 20). */
+	void twoPhotos() throws IOException {
+		collector.setMediaDataset(datasource, "Media");
+		fix(116.4, 39.9, 1000);
+		collector.captureImage();
+		camera("first photo", Activity.RESULT_OK);
+		fix(10, 20, 2000);
+		collector.captureImage();
+		camera("second photo", Activity.RESULT_OK);
 	}
 
 	File mediaFile(String name) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-
 import contentserver.ContentServer;
 
 import java.io.File;
@@ -35,20 +33,6 @@ public class NetworkAccessTest extends MediaTestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	private void twoPhotos() throws Exception {
-		collector.setMediaDataset(datasource, "Media");
-		fix(116.4, 39.9, 1000);
-		collector.captureImage();
-		camera("first photo", Activity.RESULT_OK);
-		fix(10, 20, 2000);
-		collector.captureImage();
-		camera("second photo", Activity.RESULT_OK);
-	}
-
-	private static String text(String key) {
-		return MessageResources.getMessage("", key, "mDataCollector_resources").substring(2);
 	}
 
 	@Test
