@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.torrerio.data.CursorType;
 import com.torrerio.data.DatasetVector;
 import com.torrerio.data.Datasource;
+import com.torrerio.data.Recordset;
 import com.torrerio.data.Rectangle2D;
 import com.torrerio.plugin.LocationManagePlugin;
 
@@ -53,7 +55,7 @@ abstract class MediaTestSupport {
 		collector.setGPSData(gpsData);
 	}
 
-	/** The camera app: takes the started intent, writes the file it names and returns resultCode. */
+	/** The camera app: takes the started intent, writes the file it names, hands back resultCode and returns the file. */
 	File camera(String content, int resultCode) throws IOException {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(321, started.requestCode);
@@ -80,13 +82,13 @@ abstract class MediaTestSupport {
 	}
 
 	File mediaFile(String name) {
-		return new File(android.os.Environment.getExternalStorageDirectory(), collector.getLocalFilePath() + name);
+		return new File(Environment.getExternalStorageDirectory(), collector.getLocalFilePath() + name);
 	}
 
 	/** MediaFileName, MediaFileType and SmID of each record inside the bounds. */
 	List<String> records(Rectangle2D bounds) {
 		List<String> records = new ArrayList<String>();
-		com.torrerio.data.Recordset recordset = ((DatasetVector) collector.getMediaDataset()).query(bounds, CursorType.DYNAMIC);
+		Recordset recordset = ((DatasetVector) collector.getMediaDataset()).query(bounds, CursorType.DYNAMIC);
 
 		for (; !recordset.isEOF(); recordset.moveNext()) {
 			records.add(recordset.getFieldValue("MediaFileName") + " " + recordset.getFieldValue("MediaFileType") + " " + recordset.getFieldValue("SmID"));
