@@ -218,7 +218,7 @@ public class MDataCollector {
 			return false;
 		}
 
-		return true;
+		return mediaDataset != null;
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class MDataCollector {
 			return false;
 		}
 
-		return true;
+		return mediaDataset != null;
 	}
 
 	/**
@@ -388,7 +388,8 @@ public class MDataCollector {
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera app writes to a fixed temporary name. onActivityResult2 renames the
-				// file to filePrefix + GPS time, e.g. lTime 12345 gives "imd_12345.jpeg".
+				// file to filePrefix + GPS time, e.g. lTime 12345 gives "imd_12345.jpeg", or
+				// "imd_12345_1.jpeg" when that name is taken.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(localRootPath + mediaFolder, "SMPartMedia" + ".jpeg")));
 				((Activity) context).startActivityForResult(intent, 321);
 			}
@@ -423,7 +424,12 @@ public class MDataCollector {
 				}
 
 				// MediaRecorder requires this order: source, format, encoder, output file,
-				// prepare, start. Failures of prepare and start are swallowed here.
+				// prepare, start. If prepare or start fails, the recorder is released and dropped,
+				// so stopCaptureAudio2 saves nothing.
+				if (audioRecorder != null) {
+					audioRecorder.release();
+				}
+
 				audioRecorder = new MediaRecorder();
 				audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -433,11 +439,16 @@ public class MDataCollector {
 				try {
 					audioRecorder.prepare();
 				} catch (IOException e) {
+					audioRecorder.release();
+					audioRecorder = null;
+					return;
 				}
 
 				try {
 					audioRecorder.start();
 				} catch (IllegalStateException e) {
+					audioRecorder.release();
+					audioRecorder = null;
 				}
 			}
 		}
@@ -454,14 +465,21 @@ public class MDataCollector {
 			if (audioRecorder != null) {
 				try {
 					audioRecorder.stop();
-					audioRecorder.release();
 				} catch (IllegalStateException e) {
+				} finally {
+					audioRecorder.release();
+					audioRecorder = null;
 				}
 
-				// A record is added only when both coordinates are strictly positive. Otherwise
-				// the recording is deleted and false is returned.
-				if (recordset != null && gpsData.dLongitude > 0 && gpsData.dLatitude > 0) {
+				// A record is added only when both coordinates are nonzero. Otherwise the
+				// recording is deleted and false is returned.
+				if (recordset != null && Math.abs(gpsData.dLongitude) > 0 && Math.abs(gpsData.dLatitude) > 0) {
 					String timeStamp = new String(String.valueOf(gpsData.lTime));
+
+					for (int i = 1; new File(localRootPath + mediaFolder + filePrefix + timeStamp + ".acc").exists(); i++) {
+						timeStamp = gpsData.lTime + "_" + i;
+					}
+
 					GeoPoint geoPoint = new GeoPoint(gpsData.dLongitude, gpsData.dLatitude);
 					recordset.addNew(geoPoint);
 					recordset.setFieldValue("MediaFileName", filePrefix + timeStamp + ".acc");
@@ -529,9 +547,9 @@ public class MDataCollector {
 				return;
 			}
 
-			// Cancelling, having no dataset, or a coordinate that is zero, negative or NaN
-			// discards the capture. Both temporary files are deleted, whichever kind was taken.
-			if (resultCode != Activity.RESULT_OK || recordset == null || !(gpsData.dLongitude > 0) || !(gpsData.dLatitude > 0)) {
+			// Cancelling, having no dataset, or a coordinate that is zero or NaN discards the
+			// capture. Both temporary files are deleted, whichever kind was taken.
+			if (resultCode != Activity.RESULT_OK || recordset == null || !(Math.abs(gpsData.dLongitude) > 0) || !(Math.abs(gpsData.dLatitude) > 0)) {
 				File file = new File(localRootPath + mediaFolder + "SMPartMedia.jpeg");
 
 				if (file.exists()) {
@@ -548,6 +566,12 @@ public class MDataCollector {
 			}
 
 			String timeStamp = new String(String.valueOf(gpsData.lTime));
+
+			// A name already taken, e.g. by an earlier capture at the same fix, gets a suffix.
+			for (int i = 1; new File(localRootPath + mediaFolder + filePrefix + timeStamp + (capturingVideo ? ".mp4" : ".jpeg")).exists(); i++) {
+				timeStamp = gpsData.lTime + "_" + i;
+			}
+
 			GeoPoint geoPoint = new GeoPoint(gpsData.dLongitude, gpsData.dLatitude);
 			recordset.addNew(geoPoint);
 
@@ -585,11 +609,13 @@ public class MDataCollector {
 			// This is read before mediaDataset is replaced. It is the previous dataset's
 			// description, or mediaFolder if there was none.
 			String oldFilePath = getLocalFilePath2();
+			Dataset oldDataset = mediaDataset;
 			boolean isDatasetIllegal = true;
 
 			// An existing dataset must be a longitude/latitude point dataset with a TEXT
-			// MediaFileName field and an INT16 MediaFileType field. Anything else throws
-			// IllegalStateException, which setMediaDataset does not catch.
+			// MediaFileName field and an INT16 MediaFileType field. Anything else keeps the
+			// previous dataset and throws IllegalStateException, which setMediaDataset does not
+			// catch.
 			if (datasource.getDatasets().contains(datasetName)) {
 				mediaDataset = (DatasetVector) datasource.getDatasets().get(datasetName);
 
@@ -619,6 +645,7 @@ public class MDataCollector {
 
 				// 如果上述检查发现是不合法的，抛出异常给用户
 				if (isDatasetIllegal) {
+					mediaDataset = oldDataset;
 					String information = MessageResources.getMessage("setMediaDataset(Datasource datasource, String datasetName)", "Illegal_DatasetAlreadyExists", "mDataCollector_resources");
 					throw new IllegalStateException(information);
 				}
@@ -849,7 +876,7 @@ public class MDataCollector {
 		 * @param password 登录的密码
 		 */
 		@SuppressWarnings("deprecation")
-		public boolean login2(String serverUrl, String userName, String password) throws IllegalStateException {
+		public synchronized boolean login2(String serverUrl, String userName, String password) throws IllegalStateException {
 			// Credentials and the normalized URL ("…/" ensured) are stored before the request,
 			// even if login then fails.
 			MDataCollector.this.userName = userName;
@@ -950,6 +977,7 @@ public class MDataCollector {
 					downloadSucceed = 0;
 					downloadFailed = 0;
 					downloadFailedMediaFileName = "";
+					recordset.moveFirst();
 
 					while (!recordset.isEOF()) {
 						mediaFileName = recordset.getFieldValue("MediaFileName");
@@ -968,20 +996,22 @@ public class MDataCollector {
 						recordset.moveNext();
 					}
 
-					recordset.dispose();
 					listener.onDownloadMediaFiles(String.format("Succeed:%d, Failed:%d, FailedFilesName: %s", downloadSucceed, downloadFailed, downloadFailedMediaFileName));
 				}
 
+				recordset.dispose();
 				return;
 			}
 
 			if (!loggedIn) {
+				recordset.dispose();
 				String information = MessageResources.getMessage("downloadMediaFile(String mediaFileName)", "Not_LoggedIn", "mDataCollector_resources");
 				throw new IllegalStateException(information);
 			}
 
 			// 重新登录，最多尝试三次
 			if (!login2(serverUrl, userName, password) && !login2(serverUrl, userName, password) && !login2(serverUrl, userName, password)) {
+				recordset.dispose();
 				String information = MessageResources.getMessage("downloadMediaFile(String mediaFileName)", "Network_ConnectionProblem", "mDataCollector_resources");
 				throw new IllegalStateException(information);
 			}
@@ -1045,7 +1075,7 @@ public class MDataCollector {
 		 * @return 下载多媒体文件是否成功，根据此结果可以直接进行多媒体文件的查看，如照片等
 		 */
 		@SuppressWarnings("deprecation")
-		public boolean downloadMediaFile2(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
+		public synchronized boolean downloadMediaFile2(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
 			HttpResponse httpResponse;
 
 			// 先检查多媒体文件是否本地化了
@@ -1121,12 +1151,21 @@ public class MDataCollector {
 
 				FileOutputStream outputStream = new FileOutputStream(fileFullPath);
 
-				while ((bytes = is.read(buffers)) != -1) {
-					outputStream.write(buffers, 0, bytes);
-					outputStream.flush();
+				// A failed read leaves no partial file, which a later download would take as
+				// present.
+				try {
+					while ((bytes = is.read(buffers)) != -1) {
+						outputStream.write(buffers, 0, bytes);
+						outputStream.flush();
+					}
+				} catch (IOException e) {
+					new File(fileFullPath).delete();
+					throw e;
+				} finally {
+					outputStream.close();
+					is.close();
 				}
 
-				outputStream.close();
 				File testFile = new File(fileFullPath);
 				long downloadFileSize = testFile.length();
 
@@ -1194,6 +1233,7 @@ public class MDataCollector {
 					uploadSucceed = 0;
 					uploadFailed = 0;
 					uploadFailedMediaFileName = "";
+					recordset.moveFirst();
 
 					while (!recordset.isEOF()) {
 						mediaFileName = recordset.getFieldValue("MediaFileName");
@@ -1213,19 +1253,21 @@ public class MDataCollector {
 					}
 
 					listener.onUploadMediaFiles(String.format("Succeed:%d, Failed:%d, FailedFilesName: %s", uploadSucceed, uploadFailed, uploadFailedMediaFileName));
-					recordset.dispose();
 				}
 
+				recordset.dispose();
 				return;
 			}
 
 			if (!loggedIn) {
+				recordset.dispose();
 				String information = MessageResources.getMessage("uploadMediaFile(String mediaFileName)", "Not_LoggedIn", "mDataCollector_resources");
 				throw new IllegalStateException(information);
 			}
 
 			// 重新登录，最多尝试三次
 			if (!login2(serverUrl, userName, password) && !login2(serverUrl, userName, password) && !login2(serverUrl, userName, password)) {
+				recordset.dispose();
 				String information = MessageResources.getMessage("uploadMediaFile(String mediaFileName)", "Network_ConnectionProblem", "mDataCollector_resources");
 				throw new IllegalStateException(information);
 			}
@@ -1282,7 +1324,7 @@ public class MDataCollector {
 		 * @return 上传多媒体文件是否成功
 		 */
 		@SuppressWarnings("deprecation")
-		public boolean uploadMediaFile2(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
+		public synchronized boolean uploadMediaFile2(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
 			HttpResponse httpResponse;
 
 			// 获得用户可用容量大小

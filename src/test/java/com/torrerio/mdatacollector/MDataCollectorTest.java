@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.torrerio.data.DatasetType;
@@ -29,6 +30,10 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MDataCollectorTest extends MediaTestSupport {
@@ -81,15 +86,18 @@ public class MDataCollectorTest extends MediaTestSupport {
 		fix(116.4, 39.9, 1000);
 		assertTrue(collector.captureImage());
 		File photo = camera("photo", Activity.RESULT_OK);
-		fix(10, 20, 2000);
+		collector.captureImage();
+		camera("same fix", Activity.RESULT_OK);
+		fix(-43.2, -22.9, 2000);
 		assertTrue(collector.captureVideo());
 		File video = camera("video", Activity.RESULT_OK);
 
 		assertEquals("SMPartMedia.jpeg", photo.getName());
 		assertEquals("SMPartMedia.mp4", video.getName());
 		assertFalse(photo.exists() || video.exists());
-		assertEquals(Arrays.asList("imd_1000.jpeg 1 1"), records(new Rectangle2D(116, 39, 117, 40)));
-		assertEquals(Arrays.asList("imd_2000.mp4 3 2"), records(new Rectangle2D(9, 19, 11, 21)));
+		assertEquals(Arrays.asList("imd_1000.jpeg 1 1", "imd_1000_1.jpeg 1 2"), records(new Rectangle2D(116, 39, 117, 40)));
+		assertEquals(Arrays.asList("imd_2000.mp4 3 3"), records(new Rectangle2D(-44, -23, -43, -22)));
+		assertArrayEquals("photo".getBytes(), Files.readAllBytes(mediaFile("imd_1000.jpeg").toPath()));
 		assertArrayEquals("video".getBytes(), Files.readAllBytes(mediaFile("imd_2000.mp4").toPath()));
 	}
 
@@ -104,7 +112,7 @@ public class MDataCollectorTest extends MediaTestSupport {
 		assertEquals(Collections.emptyList(), records(WORLD));
 
 		MDataCollector noDataset = new MDataCollector(activity);
-		assertTrue(noDataset.captureImage());
+		assertFalse(noDataset.captureImage());
 		assertNull("nothing started without a dataset", shadowOf(activity).getNextStartedActivityForResult());
 	}
 
@@ -123,6 +131,25 @@ public class MDataCollectorTest extends MediaTestSupport {
 		assertTrue(collector.stopCaptureAudio());
 		assertEquals(Arrays.asList("imd_3000.acc 2 1"), records(WORLD));
 		assertArrayEquals("voice".getBytes(), Files.readAllBytes(mediaFile("imd_3000.acc").toPath()));
+	}
+
+	/** A microphone that another app holds. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone busy");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void audioIsNotRecordedWhenTheRecorderFails() throws Exception {
+		collector.setMediaDataset(datasource, "Media");
+		fix(116.4, 39.9, 3000);
+		collector.startCaptureAudio();
+		assertFalse(collector.stopCaptureAudio());
+		assertEquals(Collections.emptyList(), records(WORLD));
 	}
 
 	@Test

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+import com.torrerio.data.Rectangle2D;
+
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,20 +106,78 @@ public class NetworkAccessTest extends MediaTestSupport {
 	}
 
 	@Test
+	public void brokenOffDownloadLeavesNoFile() throws Exception {
+		// A server that lists the file with 100 bytes, then breaks off its download after fewer.
+		HttpServer breaking = HttpServer.create(new InetSocketAddress(0), 0);
+		breaking.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = (path.endsWith("login.rjson") ? "{\"succeed\":true}" : "{\"content\":[{\"id\":\"1\",\"size\":100,\"status\":\"OK\"}]}").getBytes();
+			exchange.sendResponseHeaders(200, path.endsWith("/download") ? 100 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		breaking.start();
+		twoPhotos();
+		assertTrue(mediaFile("imd_1000.jpeg").delete());
+		assertTrue(collector.login("http://127.0.0.1:" + breaking.getAddress().getPort(), "surveyor", "secret"));
+		Listener downloaded = new Listener();
+		collector.addNetworkAccessMediaFileListener(downloaded);
+		collector.downloadMediaFiles(new Rectangle2D(116, 39, 117, 40));
+		assertEquals("Succeed:0, Failed:1, FailedFilesName: imd_1000.jpeg ", downloaded.await());
+		assertFalse("a later download would take it as present", mediaFile("imd_1000.jpeg").exists());
+		breaking.stop(0);
+	}
+
+	@Test
+	public void uploadAndDownloadRunTogether() throws Exception {
+		twoPhotos();
+		assertTrue(collector.login(url, "surveyor", "secret"));
+		Listener uploaded = new Listener();
+		collector.addNetworkAccessMediaFileListener(uploaded);
+		collector.uploadMediaFiles(WORLD);
+		uploaded.await();
+		collector.removeNetworkAccessMediaFileListener(uploaded);
+		assertTrue(mediaFile("imd_2000.jpeg").delete());
+		final List<String> summaries = new Vector<String>();
+		final CountDownLatch both = new CountDownLatch(2);
+		collector.addNetworkAccessMediaFileListener(new Listener() {
+			public void onUploadMediaFiles(String information) {
+				summaries.add("upload " + information);
+				both.countDown();
+			}
+
+			public void onDownloadMediaFiles(String information) {
+				summaries.add("download " + information);
+				both.countDown();
+			}
+		});
+		collector.uploadMediaFiles(new Rectangle2D(116, 39, 117, 40));
+		collector.downloadMediaFiles(new Rectangle2D(9, 19, 11, 21));
+		both.await(30, TimeUnit.SECONDS);
+		Collections.sort(summaries);
+		assertEquals(Arrays.asList("download Succeed:1, Failed:0, FailedFilesName: ", "upload Succeed:1, Failed:0, FailedFilesName: "), summaries);
+	}
+
+	@Test
 	public void listenersTransferWhenNotLoggedIn() throws Exception {
 		twoPhotos();
 		Listener listener = new Listener();
 		Listener removed = new Listener();
+		Listener second = new Listener();
 		listener.accepted.add("imd_1000.jpeg");
 		collector.addNetworkAccessMediaFileListener(listener);
 		collector.addNetworkAccessMediaFileListener(removed);
+		collector.addNetworkAccessMediaFileListener(second);
 		collector.removeNetworkAccessMediaFileListener(removed);
 
 		collector.uploadMediaFiles(WORLD);
 		assertEquals("Succeed:1, Failed:1, FailedFilesName: imd_2000.jpeg ", listener.summary);
+		assertEquals("Succeed:0, Failed:2, FailedFilesName: imd_1000.jpeg imd_2000.jpeg ", second.summary);
 		collector.downloadMediaFiles(WORLD);
 		assertEquals("Succeed:1, Failed:1, FailedFilesName: imd_2000.jpeg ", listener.summary);
+		assertEquals("Succeed:0, Failed:2, FailedFilesName: imd_1000.jpeg imd_2000.jpeg ", second.summary);
 		assertEquals(Arrays.asList("upload imd_1000.jpeg", "upload imd_2000.jpeg", "download imd_1000.jpeg", "download imd_2000.jpeg"), listener.calls);
+		assertEquals(listener.calls, second.calls);
 		assertEquals(Collections.emptyList(), removed.calls);
 		assertEquals(null, removed.summary);
 	}
