@@ -474,12 +474,7 @@ public class MDataCollector {
 				// A record is added only when both coordinates are nonzero. Otherwise the
 				// recording is deleted and false is returned.
 				if (recordset != null && Math.abs(gpsData.dLongitude) > 0 && Math.abs(gpsData.dLatitude) > 0) {
-					String timeStamp = new String(String.valueOf(gpsData.lTime));
-
-					for (int i = 1; new File(localRootPath + mediaFolder + filePrefix + timeStamp + ".acc").exists(); i++) {
-						timeStamp = gpsData.lTime + "_" + i;
-					}
-
+					String timeStamp = freeTimeStamp(".acc");
 					GeoPoint geoPoint = new GeoPoint(gpsData.dLongitude, gpsData.dLatitude);
 					recordset.addNew(geoPoint);
 					recordset.setFieldValue("MediaFileName", filePrefix + timeStamp + ".acc");
@@ -565,13 +560,7 @@ public class MDataCollector {
 				return;
 			}
 
-			String timeStamp = new String(String.valueOf(gpsData.lTime));
-
-			// A name already taken, e.g. by an earlier capture at the same fix, gets a suffix.
-			for (int i = 1; new File(localRootPath + mediaFolder + filePrefix + timeStamp + (capturingVideo ? ".mp4" : ".jpeg")).exists(); i++) {
-				timeStamp = gpsData.lTime + "_" + i;
-			}
-
+			String timeStamp = freeTimeStamp(capturingVideo ? ".mp4" : ".jpeg");
 			GeoPoint geoPoint = new GeoPoint(gpsData.dLongitude, gpsData.dLatitude);
 			recordset.addNew(geoPoint);
 
@@ -595,6 +584,20 @@ public class MDataCollector {
 			}
 
 			recordset.update();
+		}
+
+		/**
+		 * The GPS time for a media file name, e.g. "12345". A name already taken, e.g. by an
+		 * earlier capture at the same fix, gets a suffix: "12345_1", "12345_2", ...
+		 */
+		private String freeTimeStamp(String extension) {
+			String timeStamp = String.valueOf(gpsData.lTime);
+
+			for (int i = 1; new File(localRootPath + mediaFolder + filePrefix + timeStamp + extension).exists(); i++) {
+				timeStamp = gpsData.lTime + "_" + i;
+			}
+
+			return timeStamp;
 		}
 
 		/**
