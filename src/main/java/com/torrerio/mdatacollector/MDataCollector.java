@@ -110,14 +110,14 @@ public class MDataCollector {
 	 *
 	 */
 	public boolean login(String serverUrl, String userName, String password) {
-		return networkAccessor.login2(serverUrl, userName, password);
+		return networkAccessor.login(serverUrl, userName, password);
 	}
 
 	/**
 	 * 注销到当前服务器的登录（如果已经登录），如果没有登录则执行该方法不会产生副作用
 	 */
 	public void logout() {
-		networkAccessor.logout2();
+		networkAccessor.logout();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class MDataCollector {
 	 */
 	public void downloadMediaFiles(Rectangle2D bounds) {
 		try {
-			networkAccessor.downloadMediaFiles2(bounds);
+			networkAccessor.downloadMediaFiles(bounds);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (networkListeners != null) {
@@ -150,7 +150,7 @@ public class MDataCollector {
 	 */
 	public void uploadMediaFiles(Rectangle2D bounds) {
 		try {
-			networkAccessor.uploadMediaFiles2(bounds);
+			networkAccessor.uploadMediaFiles(bounds);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (networkListeners != null) {
@@ -174,7 +174,7 @@ public class MDataCollector {
 	 */
 	public boolean setMediaDataset(Datasource datasource, String datasetName) {
 		try {
-			mediaCapture.setMediaDataset2(datasource, datasetName);
+			mediaCapture.setMediaDataset(datasource, datasetName);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -197,14 +197,14 @@ public class MDataCollector {
 	 * @param filePath 要指定的路径，可以为这样的形式：/imdata/..
 	 */
 	public void setLocalFilePath(String filePath) {
-		mediaCapture.setLocalFilePath2(filePath);
+		mediaCapture.setLocalFilePath(filePath);
 	}
 
 	/**
 	 * 获得多媒体文件的存放路径
 	 */
 	public String getLocalFilePath() {
-		return mediaCapture.getLocalFilePath2();
+		return mediaCapture.getLocalFilePath();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class MDataCollector {
 	 */
 	public boolean captureImage() {
 		try {
-			mediaCapture.captureImage2();
+			mediaCapture.captureImage();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -226,7 +226,7 @@ public class MDataCollector {
 	 */
 	public boolean captureVideo() {
 		try {
-			mediaCapture.captureVideo2();
+			mediaCapture.captureVideo();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -239,14 +239,14 @@ public class MDataCollector {
 	 * 从拍摄中返回后，会触发此事件
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mediaCapture.onActivityResult2(requestCode, resultCode, data);
+		mediaCapture.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
 	 * 开始录音
 	 */
 	public void startCaptureAudio() {
-		mediaCapture.startCaptureAudio2();
+		mediaCapture.startCaptureAudio();
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class MDataCollector {
 	 * @return 返回记录到多媒体栏目的结果。如果录音没开始或者没有有效的GPS数据，则不会保存记录
 	 */
 	public boolean stopCaptureAudio() {
-		return mediaCapture.stopCaptureAudio2();
+		return mediaCapture.stopCaptureAudio();
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class MDataCollector {
 	public void setGPSData(LocationManagePlugin.GPSData gpsData) {
 		// Null keeps the last fix.
 		if (gpsData != null) {
-			mediaCapture.setGPSData2(gpsData);
+			mediaCapture.setGPSData(gpsData);
 		}
 	}
 
@@ -273,14 +273,14 @@ public class MDataCollector {
 	 * @return 返回打开GPS是否成功
 	 */
 	public boolean openGPS() {
-		return mediaCapture.openGPS2();
+		return mediaCapture.openGPS();
 	}
 
 	/**
 	 * 关闭GPS机器，停止自动更新GPS数据
 	 */
 	public void closeGPS() {
-		mediaCapture.closeGPS2();
+		mediaCapture.closeGPS();
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class MDataCollector {
 	 * @return 如果记录以及文件都删除成功则返回true
 	 */
 	public boolean removeMediaFilesWithBounds(Rectangle2D bounds) {
-		return mediaCapture.removeMediaFilesWithBounds2(bounds);
+		return mediaCapture.removeMediaFilesWithBounds(bounds);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class MDataCollector {
 	 * @return 如果记录以及文件都删除成功则返回true
 	 */
 	public boolean removeMediaFilesWithID(int mediaID) {
-		return mediaCapture.removeMediaFilesWithID2(mediaID);
+		return mediaCapture.removeMediaFilesWithID(mediaID);
 	}
 
 	/**
@@ -375,8 +375,8 @@ public class MDataCollector {
 		/**
 		 * <p>开启媒体采集的摄像机</p>
 		 */
-		public void captureImage2() {
-			// Image and video share request code 321, so this flag is what tells onActivityResult2
+		public void captureImage() {
+			// Image and video share request code 321, so this flag is what tells onActivityResult
 			// which kind of file came back. It is set even when no recordset exists.
 			capturingVideo = false;
 
@@ -387,7 +387,7 @@ public class MDataCollector {
 				}
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				// The camera app writes to a fixed temporary name. onActivityResult2 renames the
+				// The camera app writes to a fixed temporary name. onActivityResult renames the
 				// file to filePrefix + GPS time, e.g. lTime 12345 gives "imd_12345.jpeg", or
 				// "imd_12345_1.jpeg" when that name is taken.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(localRootPath + mediaFolder, "SMPartMedia" + ".jpeg")));
@@ -398,7 +398,7 @@ public class MDataCollector {
 		/**
 		 * <p>开启媒体采集的摄像机</p>
 		 */
-		public void captureVideo2() {
+		public void captureVideo() {
 			capturingVideo = true;
 
 			if (recordset != null) {
@@ -416,7 +416,7 @@ public class MDataCollector {
 		/**
 		 * <p>开始录音</p>
 		 */
-		public void startCaptureAudio2() {
+		public void startCaptureAudio() {
 			if (recordset != null) {
 				if (!ensureMediaFolder()) {
 					String information = MessageResources.getMessage("startCaptureAudio()", "Create_MediaFolderFailed", "mDataCollector_resources");
@@ -425,7 +425,7 @@ public class MDataCollector {
 
 				// MediaRecorder requires this order: source, format, encoder, output file,
 				// prepare, start. If prepare or start fails, the recorder is released and dropped,
-				// so stopCaptureAudio2 saves nothing.
+				// so stopCaptureAudio saves nothing.
 				if (audioRecorder != null) {
 					audioRecorder.release();
 				}
@@ -458,7 +458,7 @@ public class MDataCollector {
 		 *
 		 * @return 是否正确录音并保存成功
 		 */
-		public boolean stopCaptureAudio2() {
+		public boolean stopCaptureAudio() {
 			// Returns false when recording was never started (no recorder).
 			boolean saved = false;
 
@@ -502,7 +502,7 @@ public class MDataCollector {
 		/**
 		 * <p>设置GPS每次采集的GPS数据，在多媒体栏目增加记录时需要</p>
 		 */
-		public void setGPSData2(LocationManagePlugin.GPSData gpsData) {
+		public void setGPSData(LocationManagePlugin.GPSData gpsData) {
 			if (gpsData != null) {
 				this.gpsData = gpsData;
 			}
@@ -513,7 +513,7 @@ public class MDataCollector {
 		 *
 		 * @return 返回打开GPS是否成功
 		 */
-		public boolean openGPS2() {
+		public boolean openGPS() {
 			if (locationPlugin != null) {
 				gpsOpened = true;
 				return locationPlugin.openGpsDevice(locationManager);
@@ -525,7 +525,7 @@ public class MDataCollector {
 		/**
 		 * 关闭GPS机器，停止自动更新GPS数据
 		 */
-		public void closeGPS2() {
+		public void closeGPS() {
 			if (locationPlugin != null) {
 				gpsOpened = false;
 				locationPlugin.closeGpsDevice();
@@ -535,7 +535,7 @@ public class MDataCollector {
 		/**
 		 * 从拍摄中返回后，会触发此事件
 		 */
-		public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Results for other request codes are ignored, so the host activity can forward every
 			// result here.
 			if (requestCode != 321) {
@@ -608,10 +608,10 @@ public class MDataCollector {
 		 *
 		 * <p>如果已有数据集，且类型与当前支持的多媒体专题点数据集相符，则会激活它，否则会在数据源上先创建一个</p>
 		 */
-		public void setMediaDataset2(Datasource datasource, String datasetName) throws IOException {
+		public void setMediaDataset(Datasource datasource, String datasetName) throws IOException {
 			// This is read before mediaDataset is replaced. It is the previous dataset's
 			// description, or mediaFolder if there was none.
-			String oldFilePath = getLocalFilePath2();
+			String oldFilePath = getLocalFilePath();
 			Dataset oldDataset = mediaDataset;
 			boolean isDatasetIllegal = true;
 
@@ -683,7 +683,7 @@ public class MDataCollector {
 		 *
 		 * @param filePath 要指定的路径，可以为这样的形式：/imdata/..
 		 */
-		public void setLocalFilePath2(String filePath) {
+		public void setLocalFilePath(String filePath) {
 			mediaFolder = filePath;
 
 			// A trailing "/" is ensured because file names are appended directly, e.g. "/imdata"
@@ -700,7 +700,7 @@ public class MDataCollector {
 		/**
 		 * <p>获得多媒体文件的存放路径</p>
 		 */
-		public String getLocalFilePath2() {
+		public String getLocalFilePath() {
 			String oldFilePath = "";
 
 			if (mediaDataset != null) {
@@ -776,7 +776,7 @@ public class MDataCollector {
 		 *
 		 * @return 如果记录以及文件都删除成功则返回true
 		 */
-		public boolean removeMediaFilesWithBounds2(Rectangle2D bounds) {
+		public boolean removeMediaFilesWithBounds(Rectangle2D bounds) {
 			boolean succeed = true;
 
 			if (mediaDataset != null && bounds != null) {
@@ -823,7 +823,7 @@ public class MDataCollector {
 		 *
 		 * @return 如果记录以及文件都删除成功则返回true
 		 */
-		public boolean removeMediaFilesWithID2(int mediaID) {
+		public boolean removeMediaFilesWithID(int mediaID) {
 			boolean succeed = true;
 
 			// Negative IDs are rejected without a query.
@@ -879,7 +879,7 @@ public class MDataCollector {
 		 * @param password 登录的密码
 		 */
 		@SuppressWarnings("deprecation")
-		public synchronized boolean login2(String serverUrl, String userName, String password) throws IllegalStateException {
+		public synchronized boolean login(String serverUrl, String userName, String password) throws IllegalStateException {
 			// Credentials and the normalized URL ("…/" ensured) are stored before the request,
 			// even if login then fails.
 			MDataCollector.this.userName = userName;
@@ -942,7 +942,7 @@ public class MDataCollector {
 		/**
 		 * 注销到当前服务器的登录（如果已经登录），如果没有登录则执行该方法不会产生副作用
 		 */
-		public void logout2() {
+		public void logout() {
 			// Only local state is cleared; no request is sent. With serverUrl null, later
 			// transfers fall back to the listeners.
 			userName = null;
@@ -960,7 +960,7 @@ public class MDataCollector {
 		 * @exception IllegalStateException 当前没有登录服务器时会抛出状态异常
 		 * @see addNetworkAccessMediaFileListener
 		 */
-		public void downloadMediaFiles2(Rectangle2D bounds) throws ClientProtocolException, JSONException, URISyntaxException, IOException {
+		public void downloadMediaFiles(Rectangle2D bounds) throws ClientProtocolException, JSONException, URISyntaxException, IOException {
 			if (mediaDataset == null) {
 				String information = MessageResources.getMessage("downloadMediaFiles(Rectangle2D bounds)", "MediaDataset_IsNull", "mDataCollector_resources");
 				throw new IllegalStateException(information);
@@ -1013,7 +1013,7 @@ public class MDataCollector {
 			}
 
 			// 重新登录，最多尝试三次
-			if (!login2(serverUrl, userName, password) && !login2(serverUrl, userName, password) && !login2(serverUrl, userName, password)) {
+			if (!login(serverUrl, userName, password) && !login(serverUrl, userName, password) && !login(serverUrl, userName, password)) {
 				recordset.dispose();
 				String information = MessageResources.getMessage("downloadMediaFile(String mediaFileName)", "Network_ConnectionProblem", "mDataCollector_resources");
 				throw new IllegalStateException(information);
@@ -1038,7 +1038,7 @@ public class MDataCollector {
 
 						if (mediaFileName != null) {
 							try {
-								result = downloadMediaFile2(mediaFileName.toString());
+								result = downloadMediaFile(mediaFileName.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1078,7 +1078,7 @@ public class MDataCollector {
 		 * @return 下载多媒体文件是否成功，根据此结果可以直接进行多媒体文件的查看，如照片等
 		 */
 		@SuppressWarnings("deprecation")
-		public synchronized boolean downloadMediaFile2(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
+		public synchronized boolean downloadMediaFile(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
 			HttpResponse httpResponse;
 
 			// 先检查多媒体文件是否本地化了
@@ -1217,7 +1217,7 @@ public class MDataCollector {
 		 * @param bounds 要选择的矩形范围，实现多媒体栏目数据集中的数据上传
 		 * @exception IllegalStateException 当前没有登录服务器时会抛出状态异常
 		 */
-		public void uploadMediaFiles2(Rectangle2D bounds) {
+		public void uploadMediaFiles(Rectangle2D bounds) {
 			if (mediaDataset == null) {
 				String information = MessageResources.getMessage("uploadMediaFiles(Rectangle2D bounds)", "MediaDataset_IsNull", "mDataCollector_resources");
 				throw new IllegalStateException(information);
@@ -1269,7 +1269,7 @@ public class MDataCollector {
 			}
 
 			// 重新登录，最多尝试三次
-			if (!login2(serverUrl, userName, password) && !login2(serverUrl, userName, password) && !login2(serverUrl, userName, password)) {
+			if (!login(serverUrl, userName, password) && !login(serverUrl, userName, password) && !login(serverUrl, userName, password)) {
 				recordset.dispose();
 				String information = MessageResources.getMessage("uploadMediaFile(String mediaFileName)", "Network_ConnectionProblem", "mDataCollector_resources");
 				throw new IllegalStateException(information);
@@ -1290,7 +1290,7 @@ public class MDataCollector {
 
 						if (mediaFileName != null) {
 							try {
-								result = uploadMediaFile2(mediaFileName.toString());
+								result = uploadMediaFile(mediaFileName.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1327,7 +1327,7 @@ public class MDataCollector {
 		 * @return 上传多媒体文件是否成功
 		 */
 		@SuppressWarnings("deprecation")
-		public synchronized boolean uploadMediaFile2(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
+		public synchronized boolean uploadMediaFile(String mediaFileName) throws URISyntaxException, JSONException, ClientProtocolException, IOException {
 			HttpResponse httpResponse;
 
 			// 获得用户可用容量大小
@@ -1355,7 +1355,7 @@ public class MDataCollector {
 
 			if (mediaDataset != null) {
 				// Download and upload locate files through the dataset description, whereas
-				// MediaCapture builds paths from mediaFolder. setLocalFilePath2 writes both.
+				// MediaCapture builds paths from mediaFolder. setLocalFilePath writes both.
 				String folderPath = localRootPath + mediaDataset.getDescription();
 				filePath = folderPath + mediaFileName;
 				file = new File(filePath);
