@@ -71,7 +71,6 @@ public class MDataCollector {
 		// Ends with "/" so that relative folders like "SuperMap/MediaFiles/" can be appended
 		// directly.
 		localRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		networkListeners = null;
 		mediaCapture = new MediaCapture(context);
 		networkAccessor = new NetworkAccessor();
 		networkListeners = new Vector<NetworkAccessMediaFileListener>();
@@ -346,10 +345,7 @@ public class MDataCollector {
 		public MediaCapture(Context context) {
 			filePrefix = "imd_";
 			mediaFolder = "SuperMap/MediaFiles/";
-			locationPlugin = null;
-			locationListener = null;
 			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			recordset = null;
 			this.context = context;
 			gpsData = new LocationManagePlugin.GPSData();
 			capturingVideo = false;
@@ -390,7 +386,7 @@ public class MDataCollector {
 				// The camera app writes to a fixed temporary name. onActivityResult renames the
 				// file to filePrefix + GPS time, e.g. lTime 12345 gives "imd_12345.jpeg", or
 				// "imd_12345_1.jpeg" when that name is taken.
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(localRootPath + mediaFolder, "SMPartMedia" + ".jpeg")));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(localRootPath + mediaFolder, "SMPartMedia.jpeg")));
 				((Activity) context).startActivityForResult(intent, 321);
 			}
 		}
@@ -408,7 +404,7 @@ public class MDataCollector {
 				}
 
 				Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(localRootPath + mediaFolder, "SMPartMedia" + ".mp4")));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(localRootPath + mediaFolder, "SMPartMedia.mp4")));
 				((Activity) context).startActivityForResult(intent, 321);
 			}
 		}
@@ -671,7 +667,6 @@ public class MDataCollector {
 					recordset = null;
 				}
 
-				mediaDataset = null;
 				mediaDataset = createMediaDataset(datasource, datasetName);
 				recordset = ((DatasetVector) mediaDataset).getRecordset(false, CursorType.DYNAMIC);
 				mediaDataset.setDescription(oldFilePath);
@@ -701,15 +696,15 @@ public class MDataCollector {
 		 * <p>获得多媒体文件的存放路径</p>
 		 */
 		public String getLocalFilePath() {
-			String oldFilePath = "";
+			String localFilePath;
 
 			if (mediaDataset != null) {
-				oldFilePath = mediaDataset.getDescription();
+				localFilePath = mediaDataset.getDescription();
 			} else {
-				oldFilePath = mediaFolder;
+				localFilePath = mediaFolder;
 			}
 
-			return oldFilePath;
+			return localFilePath;
 		}
 
 		/**
@@ -1345,8 +1340,8 @@ public class MDataCollector {
 			String maxCapacity = jsonObject.getString("maxCapacity");
 			String usedCapacity = jsonObject.getString("usedCapacity");
 
-			long maxCapacityNumber = Long.valueOf(maxCapacity);
-			long usedCapacityNumber = Long.valueOf(usedCapacity);
+			long maxCapacityNumber = Long.parseLong(maxCapacity);
+			long usedCapacityNumber = Long.parseLong(usedCapacity);
 
 			// 根据文件大小以及容量等判断能否上传
 			long fileSize = 0;
@@ -1447,7 +1442,7 @@ public class MDataCollector {
 
 				jsonObject = new JSONObject(postContent);
 
-				if (jsonObject != null && !jsonObject.getString("childID").equals("")) {
+				if (!jsonObject.getString("childID").equals("")) {
 					// Success requires the upload response to name the same childID that the
 					// create request returned.
 					if (responseID.equals(jsonObject.getString("childID"))) {
