@@ -37,6 +37,7 @@ import java.nio.charset.Charset;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -926,7 +927,7 @@ public class MDataCollector {
 			if (userLogin.equals("false")) {
 				String information = MessageResources.getMessage("login failed: UserName or Password is wrong", "Username_AndPasswordOfAProblem", "mDataCollector_resources");
 				throw new IllegalStateException(information);
-			} else if (userLogin.equals("true") && (status.getStatusCode() == 200 || status.getStatusCode() == 201)) {
+			} else if (userLogin.equals("true") && (status.getStatusCode() == HttpStatus.SC_OK || status.getStatusCode() == HttpStatus.SC_CREATED)) {
 				loggedIn = true;
 				return loggedIn;
 			}
@@ -1189,7 +1190,7 @@ public class MDataCollector {
 
 			// Only 200 and 201 count as success. The server's errorMsg is logged when present, and
 			// parse errors are ignored.
-			if (status.getStatusCode() != 200 && status.getStatusCode() != 201) {
+			if (status.getStatusCode() != HttpStatus.SC_OK && status.getStatusCode() != HttpStatus.SC_CREATED) {
 				try {
 					JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 					JSONObject errorObject = jsonObject.getJSONObject("error");
