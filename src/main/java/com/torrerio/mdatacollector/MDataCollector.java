@@ -895,7 +895,7 @@ public class MDataCollector {
 			String address = MDataCollector.this.serverUrl + "web/login.rjson";
 			URI uri = null;
 			String entityString = "";
-			String userLogin = "";
+			String loginSucceed = "";
 			StatusLine status = null;
 
 			try {
@@ -911,23 +911,23 @@ public class MDataCollector {
 				entityString = EntityUtils.toString(response.getEntity(), "UTF-8");
 				status = response.getStatusLine();
 				JSONObject jsonObject = new JSONObject(entityString);
-				userLogin = jsonObject.getString("succeed");
+				loginSucceed = jsonObject.getString("succeed");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
 
 			// 检查反馈的内容与状态码
-			if (entityString.equals("") || userLogin.equals("")) {
+			if (entityString.equals("") || loginSucceed.equals("")) {
 				new Exception("MDATACOLLECTOR: Login(), Network Connection Problem.").printStackTrace();
 				return false;
 			}
 
 			// 检查是否登录失败
-			if (userLogin.equals("false")) {
+			if (loginSucceed.equals("false")) {
 				String information = MessageResources.getMessage("login failed: UserName or Password is wrong", "Username_AndPasswordOfAProblem", "mDataCollector_resources");
 				throw new IllegalStateException(information);
-			} else if (userLogin.equals("true") && (status.getStatusCode() == HttpStatus.SC_OK || status.getStatusCode() == HttpStatus.SC_CREATED)) {
+			} else if (loginSucceed.equals("true") && (status.getStatusCode() == HttpStatus.SC_OK || status.getStatusCode() == HttpStatus.SC_CREATED)) {
 				loggedIn = true;
 				return loggedIn;
 			}
@@ -1381,13 +1381,13 @@ public class MDataCollector {
 			httpResponse = httpClient.execute(httpGet);
 			entityString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			jsonObject = new JSONObject(entityString);
-			String forceFile = jsonObject.getString("content");
+			String sameNameFiles = jsonObject.getString("content");
 
 			// An empty result array serializes as "[]", which is two characters, so a longer
 			// content string means at least one file of that name already exists on the server.
 			// Only the first match is examined.
-			if (forceFile.length() > 2) {
-				JSONArray contentArray = new JSONArray(forceFile);
+			if (sameNameFiles.length() > 2) {
+				JSONArray contentArray = new JSONArray(sameNameFiles);
 				JSONObject subObject = contentArray.getJSONObject(0);
 				String status = subObject.getString("status");
 
